@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's ServerChunkCache: the loaded chunks of a level and its chunk storage.
+package net.minecraft.server.level;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+public class ServerChunkCache {
+    public final ChunkMap chunkMap = new ChunkMap();
+    private final ServerLevel level;
+    private final Map<Long, LevelChunk> loaded = new HashMap<>();
+
+    public ServerChunkCache(ServerLevel level) {
+        this.level = level;
+    }
+
+    /** The chunk if it is loaded; never loads one. */
+    public LevelChunk getChunkNow(int x, int z) {
+        return loaded.get(ChunkPos.pack(x, z));
+    }
+
+    /** Loads (here: creates) the chunk when needed and fires CHUNK_LOAD, as the game does. */
+    public LevelChunk getChunk(int x, int z) {
+        LevelChunk chunk = getChunkNow(x, z);
+        if (chunk == null) {
+            chunk = new LevelChunk(new ChunkPos(x, z));
+            loaded.put(ChunkPos.pack(x, z), chunk);
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, true);
+        }
+        return chunk;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ProblemReporter: where save problems are reported.
+package net.minecraft.util;
+
+public interface ProblemReporter {
+    ProblemReporter DISCARDING = problem -> { };
+
+    void report(String problem);
+}
