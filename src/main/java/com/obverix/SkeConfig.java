@@ -187,7 +187,7 @@ public final class SkeConfig {
             // On failure the caller gets every option at its default, not just the bad one.
             // migrate is skipped, so the broken file is left untouched.
             SkeMod.LOG.error("Could not read config/ske/config.json — using defaults. ({})", e.toString());
-            return c;
+            return new SkeConfig();
         }
         // One-time-per-version upgrade: add missing options to the file (with
         // their explanatory comments) without disturbing anything the user set.
