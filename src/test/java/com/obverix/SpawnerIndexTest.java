@@ -3,9 +3,11 @@ package com.obverix;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.obverix.craft.SkeItems;
+import com.obverix.storage.SkeStorage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +46,7 @@ class SpawnerIndexTest {
         dir = Files.createTempDirectory("ske-index");
         Files.createDirectories(dir.resolve("config/ske"));
         Files.writeString(dir.resolve("config/ske/config.json"), "{\"config-version\": 4, \"pointer-update-ticks\": 1,"
-                + " \"magic-x-ray\": true, \"x-ray-radius-chunks\": 2}");
+                + " \"magic-x-ray\": true, \"x-ray-radius-chunks\": 2, \"save-interval-seconds\": 10}");
         server = Host.start(dir);
         level = server.overworld();
     }
@@ -70,10 +72,21 @@ class SpawnerIndexTest {
         ((TrialSpawnerBlockEntity) level.getBlockEntity(trial)).getTrialSpawner().setNormalConfig(
                 new TrialSpawnerConfig(WeightedList.of(new Weighted<>(new SpawnData(skeleton), 1))));
         BlockPos broken = spawner(180, 40, 100, ZOMBIE);
+        BlockPos replaced = spawner(220, 40, 100, ZOMBIE);
         assertFalse(indexed(zombie, ZOMBIE));
         Host.tick(server, 1);
         assertTrue(indexed(zombie, ZOMBIE));
         assertTrue(indexed(trial, "minecraft:skeleton"));
+        // Replaced without a player break: the scan when its chunk loads again drops it.
+        level.setBlock(replaced, Blocks.STONE.defaultBlockState(), 3);
+        level.getChunkSource().unload(13, 6);
+        level.getChunkSource().getChunk(13, 6);
+        Host.tick(server, 1);
+        assertFalse(indexed(replaced, ZOMBIE));
+        // The periodic save (10 seconds, 200 ticks) writes the index before any stop.
+        Host.tick(server, 200);
+        SkeStorage.flush(Duration.ofSeconds(10));
+        assertTrue(Files.readString(dir.resolve("world/data/ske-spawner-index.json")).contains("[100,40,100]"));
 
         ServerPlayer player = Host.join(server, "Breaker", 180.5, 41, 100.5);
         assertTrue(player.gameMode.destroyBlock(broken));

@@ -12,6 +12,7 @@ public class ServerChunkCache {
     public final ChunkMap chunkMap = new ChunkMap();
     private final ServerLevel level;
     private final Map<Long, LevelChunk> loaded = new HashMap<>();
+    private final Map<Long, LevelChunk> unloaded = new HashMap<>();
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
@@ -22,14 +23,21 @@ public class ServerChunkCache {
         return loaded.get(ChunkPos.pack(x, z));
     }
 
-    /** Loads (here: creates) the chunk when needed and fires CHUNK_LOAD, as the game does. */
+    /** Loads the chunk (an unloaded one keeps its blocks, a new one is empty) and fires CHUNK_LOAD. */
     public LevelChunk getChunk(int x, int z) {
         LevelChunk chunk = getChunkNow(x, z);
         if (chunk == null) {
-            chunk = new LevelChunk(new ChunkPos(x, z));
+            LevelChunk saved = unloaded.remove(ChunkPos.pack(x, z));
+            chunk = saved != null ? saved : new LevelChunk(new ChunkPos(x, z));
             loaded.put(ChunkPos.pack(x, z), chunk);
-            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, true);
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, saved == null);
         }
         return chunk;
+    }
+
+    /** Host side: the chunk leaves memory, as when no player is near. */
+    public void unload(int x, int z) {
+        LevelChunk chunk = loaded.remove(ChunkPos.pack(x, z));
+        if (chunk != null) unloaded.put(ChunkPos.pack(x, z), chunk);
     }
 }
