@@ -114,8 +114,9 @@ public final class ItemStack extends SkeItemStackMixin {
         return (T) components.get(type);
     }
 
-    /** A null value removes the component. */
+    /** A null value removes the component; the shared EMPTY stack takes none. */
     public <T> void set(DataComponentType<T> type, T value) {
+        if (this == EMPTY) return;
         if (value == null) components.remove(type);
         else components.put(type, value);
     }
