@@ -8,7 +8,12 @@ import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
-import java.util.*;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
@@ -40,7 +45,7 @@ public class CommandDispatcher<S> {
         } catch (CommandSyntaxException e) {
             error = e;
         }
-        return new ParseResults<>(new CommandContext<>(source, input, args), reader, nodes, start, error);
+        return new ParseResults<>(new CommandContext<>(source, args), reader, nodes, start, error);
     }
 
     // Returns the child matching the text at start (literals first, so a fixed word beats an argument), or null.

@@ -157,6 +157,9 @@ class PointerTest {
 
         assertEquals(InteractionResult.PASS,
                 player.interactOn(new Entity(EntityType.byId("minecraft:skeleton"), level), MAIN));
+        Entity dead = new Entity(EntityType.byId(ZOMBIE), level);
+        dead.discard();
+        assertEquals(InteractionResult.PASS, player.interactOn(dead, MAIN));
         player.setShiftKeyDown(true);
         assertEquals(InteractionResult.PASS, player.interactOn(new Entity(EntityType.byId(ZOMBIE), level), MAIN));
         assertEquals(2, Host.messages(player, true).size());

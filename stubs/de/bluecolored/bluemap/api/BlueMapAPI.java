@@ -1,4 +1,4 @@
-// Stand-in for BlueMap's API entry point: enable/disable listeners and the worlds of the running instance.
+// Stand-in for BlueMap's API entry point: enable listeners and the worlds of the running instance.
 package de.bluecolored.bluemap.api;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.function.Consumer;
 
 public class BlueMapAPI {
     private static final List<Consumer<BlueMapAPI>> ENABLE = new ArrayList<>();
-    private static final List<Consumer<BlueMapAPI>> DISABLE = new ArrayList<>();
     private static BlueMapAPI instance;
 
     private final Map<Object, BlueMapWorld> worlds;
@@ -24,8 +23,8 @@ public class BlueMapAPI {
         if (instance != null) listener.accept(instance);
     }
 
-    public static synchronized void onDisable(Consumer<BlueMapAPI> listener) {
-        DISABLE.add(listener);
+    /** The stand-in's API never goes down once registered, so nothing is called back. */
+    public static void onDisable(Consumer<BlueMapAPI> listener) {
     }
 
     public static synchronized Optional<BlueMapAPI> getInstance() {
@@ -36,11 +35,6 @@ public class BlueMapAPI {
     public static synchronized void registerInstance(BlueMapAPI api) {
         instance = api;
         ENABLE.forEach(listener -> listener.accept(api));
-    }
-
-    public static synchronized void unregisterInstance() {
-        if (instance != null) DISABLE.forEach(listener -> listener.accept(instance));
-        instance = null;
     }
 
     public Optional<BlueMapWorld> getWorld(Object world) {
