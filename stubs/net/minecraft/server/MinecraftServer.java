@@ -46,10 +46,11 @@ public class MinecraftServer {
         this.worldDir = worldDir;
     }
 
-    /** Creates the overworld and the commands, then fires SERVER_STARTED. */
-    public void startServer() {
+    /** Creates the overworld and the commands, loads the datapacks, then fires SERVER_STARTED. */
+    public void startServer() throws IOException {
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         commands = new Commands(Commands.CommandSelection.DEDICATED, new CommandBuildContext());
+        loadDataPacks(dataPackResources());
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
@@ -63,8 +64,14 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
     }
 
-    /** A datapack reload: the reload listeners over world/datapacks/{pack}/data, then END_DATA_PACK_RELOAD. */
+    /** A datapack reload: the reload listeners, then END_DATA_PACK_RELOAD with whether they all succeeded. */
     public void reloadResources() throws IOException {
+        ResourceManager resources = dataPackResources();
+        ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(this, resources, loadDataPacks(resources));
+    }
+
+    /** The data of world/datapacks/{pack}/data. */
+    private ResourceManager dataPackResources() throws IOException {
         List<Path> dataFolders = new ArrayList<>();
         Path packs = worldDir.resolve("datapacks");
         if (Files.isDirectory(packs)) {
@@ -72,12 +79,21 @@ public class MinecraftServer {
                 list.sorted().forEach(pack -> dataFolders.add(pack.resolve("data")));
             }
         }
-        ResourceManager resources = new ResourceManager(dataFolders);
+        return new ResourceManager(dataFolders);
+    }
+
+    /** Runs the SERVER_DATA reload listeners; false, with what failed printed, when one of them throws. */
+    private boolean loadDataPacks(ResourceManager resources) {
         PreparableReloadListener.SharedState state = new PreparableReloadListener.SharedState(resources);
-        for (PreparableReloadListener listener : ResourceLoader.get(PackType.SERVER_DATA).listeners()) {
-            listener.reload(state, ForkJoinPool.commonPool());
+        try {
+            for (PreparableReloadListener listener : ResourceLoader.get(PackType.SERVER_DATA).listeners()) {
+                listener.reload(state, ForkJoinPool.commonPool());
+            }
+            return true;
+        } catch (RuntimeException failure) {
+            System.err.println("Failed to load datapacks: " + failure);
+            return false;
         }
-        ServerLifecycleEvents.END_DATA_PACK_RELOAD.invoker().endDataPackReload(this, resources, true);
     }
 
     /** Runs the task on the server thread at the next tick. */

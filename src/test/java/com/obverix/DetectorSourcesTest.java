@@ -16,10 +16,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import net.fabricmc.fabric.api.resource.v1.ResourceLoader;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.world.item.crafting.CraftingInput;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,6 +33,8 @@ class DetectorSourcesTest {
     private static Path dir;
     private static MinecraftServer server;
     private static String startLog;
+    private static Map<String, String> activeAtStart;
+    private static boolean craftableAtStart;
 
     @BeforeAll
     static void start() throws Throwable {
@@ -47,7 +52,14 @@ class DetectorSourcesTest {
             api.registerDetector(id("bone"), id("skeleton"));
             api.registerDetector(id("goat_horn"), id("sheep"));
         });
+        // A datapack already in the world is loaded at the start, before SKE injects its recipes.
+        Path pack = Files.createDirectories(dir.resolve("world/datapacks/early/data/test/ske_detectors"));
+        Files.writeString(pack.resolve("blaze.json"), """
+                { "items": ["blaze_rod", "gold_ingot"], "entity": "blaze", "name": "Blaze Finder" }""");
         startLog = log(() -> server = Host.start(dir));
+        activeAtStart = active();
+        craftableAtStart = server.getRecipeManager().getRecipeFor(CraftingInput.of(3, 1, List.of(
+                Host.stack("echo_shard"), Host.stack("blaze_rod"), Host.stack("gold_ingot"))), server.overworld()).isPresent();
     }
 
     private static Identifier id(String id) {
@@ -108,6 +120,8 @@ class DetectorSourcesTest {
 
     @Test
     void sourcesMergeBuiltinApiDatapackConfigAndRemovals() throws Exception {
+        assertEquals("minecraft:blaze", activeAtStart.get("minecraft:blaze_rod+minecraft:gold_ingot"));
+        assertTrue(craftableAtStart);
         Path pack = Files.createDirectories(dir.resolve("world/datapacks/pack/data/test/ske_detectors"));
         Files.writeString(pack.resolve("many.json"), """
                 [ { "item": "bone", "entity": "stray" }, { "item": "leather", "entity": "horse" } ]""");
@@ -142,6 +156,24 @@ class DetectorSourcesTest {
         List<String> listed = Host.messages(player, false);
         assertTrue(listed.contains("minecraft:snowball -> Frost Finder"), listed.toString());
         assertFalse(listed.contains("minecraft:snowball -> SKE Polar Bear"));
+    }
+
+    @Test
+    void aFailedDatapackReloadLeavesTheConfigDetectorsAsTheyWere() throws Exception {
+        Path broken = dir.resolve("world/datapacks/broken");
+        ResourceLoader.get(PackType.SERVER_DATA).registerReloadListener(id("test:broken"), (state, executor) -> {
+            if (Files.exists(broken)) throw new IllegalStateException("broken pack");
+        });
+        write("detectors.json", "[ { \"item\": \"blaze_rod\", \"entity\": \"ghast\" } ]");
+        Files.createDirectories(broken);
+        try {
+            server.reloadResources();
+            assertEquals("minecraft:blaze", active().get("minecraft:blaze_rod"));
+        } finally {
+            Files.delete(broken);
+        }
+        server.reloadResources();
+        assertEquals("minecraft:ghast", active().get("minecraft:blaze_rod"));
     }
 
     @Test
