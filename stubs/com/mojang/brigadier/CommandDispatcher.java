@@ -68,9 +68,6 @@ public class CommandDispatcher<S> {
             }
             try {
                 Object value = child.getType().parse(reader);
-                if (reader.canRead() && reader.peek() != ' ') {
-                    throw new CommandSyntaxException("expected a space after it");
-                }
                 if (reader.getCursor() > start) {
                     args.put(child.getName(), value);
                     return child;

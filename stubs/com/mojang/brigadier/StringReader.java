@@ -13,20 +13,5 @@ public final class StringReader {
     public int getCursor() { return cursor; }
     public void setCursor(int cursor) { this.cursor = cursor; }
     public boolean canRead() { return cursor < string.length(); }
-    public char peek() { return string.charAt(cursor); }
-    public void skip() { cursor++; }
     public String getRemaining() { return string.substring(cursor); }
-
-    public String readUnquotedString() {
-        int start = cursor;
-        while (canRead() && isUnquoted(peek())) {
-            cursor++;
-        }
-        return string.substring(start, cursor);
-    }
-
-    private static boolean isUnquoted(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
-                || c == '_' || c == '-' || c == '.' || c == '+';
-    }
 }

@@ -6,7 +6,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -21,10 +20,6 @@ public class CommandSourceStack {
         this.player = player;
         this.permission = permission;
         this.output = output;
-    }
-
-    public MinecraftServer getServer() {
-        return level.getServer();
     }
 
     public ServerLevel getLevel() {

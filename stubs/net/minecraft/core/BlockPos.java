@@ -68,9 +68,4 @@ public class BlockPos {
     public int hashCode() {
         return Long.hashCode(asLong());
     }
-
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + x + ", y=" + y + ", z=" + z + "}";
-    }
 }

@@ -97,9 +97,4 @@ public final class CompoundTag implements Tag {
     public int hashCode() {
         return tags.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return tags.toString();
-    }
 }

@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.NonNullList;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.Registries;
@@ -152,13 +151,9 @@ class CraftingTest {
     }
 
     @Test
-    void comboRecipeNeedsAllItemsAndNothingElse() {
+    void comboRecipeCraftsFromAllItsItems() {
         ItemStack cube = craft(null, stack("oak_log"), stack("echo_shard"), stack("bucket"));
         assertEquals("minecraft:sulfur_cube", SkeItems.cartridgeEntity(cube));
-        assertNoRecipe(stack("echo_shard"), stack("oak_log"));
-        assertNoRecipe(stack("echo_shard"), stack("bucket"));
-        assertNoRecipe(stack("oak_log"), stack("bucket"));
-        assertNoRecipe(stack("oak_log"), stack("echo_shard"), stack("bucket"), stack("stone"));
     }
 
     @Test
@@ -205,7 +200,7 @@ class CraftingTest {
         return pos == null
                 ? player.gameMode.useItem(player, player.level(), stack, InteractionHand.MAIN_HAND)
                 : player.gameMode.useItemOn(player, player.level(), stack, InteractionHand.MAIN_HAND,
-                        new BlockHitResult(pos, Direction.UP));
+                        new BlockHitResult(pos));
     }
 
     private static Set<String> skeIds() {

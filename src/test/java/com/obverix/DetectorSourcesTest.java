@@ -137,6 +137,7 @@ class DetectorSourcesTest {
         assertEquals("minecraft:goat", active.get("minecraft:hay_block"));
         assertEquals("minecraft:donkey", active.get("minecraft:leather"));
         assertEquals("minecraft:ghast", active.get("minecraft:ghast_tear+minecraft:gold_nugget"));
+        assertEquals(Detector.Mode.AUTO, find("minecraft:ghast_tear+minecraft:gold_nugget").mode());
         // Removals reach a built-in and an API recipe alike.
         assertFalse(active.containsKey("minecraft:emerald") || active.containsKey("minecraft:goat_horn"));
 

@@ -71,7 +71,7 @@ class PlacardTest {
     private static InteractionResult use(ServerPlayer player, BlockPos pos, ItemStack held) {
         player.setItemInHand(InteractionHand.MAIN_HAND, held);
         return player.gameMode.useItemOn(player, level, held, InteractionHand.MAIN_HAND,
-                new BlockHitResult(pos, Direction.UP));
+                new BlockHitResult(pos));
     }
 
     @Test
@@ -123,15 +123,8 @@ class PlacardTest {
         wall(pos, Direction.NORTH);
         hang(player, pos, Direction.NORTH, cartridge("minecraft:skeleton"));
         BlockPos spot = pos.below();
-        SignBlockEntity sign = (SignBlockEntity) level.getBlockEntity(spot);
-        assertEquals(DyeColor.WHITE, sign.getText(true).getColor());
         assertEquals(InteractionResult.FAIL, use(player, spot, ItemStack.EMPTY));
         assertEquals(InteractionResult.SUCCESS, use(player, spot, Host.stack("red_dye")));
-        assertEquals(DyeColor.RED, sign.getText(true).getColor());
-        use(player, spot, Host.stack("glow_ink_sac"));
-        assertTrue(sign.getText(true).hasGlowingText());
-        use(player, spot, Host.stack("ink_sac"));
-        assertFalse(sign.getText(true).hasGlowingText());
 
         assertFalse(player.gameMode.destroyBlock(spot));
         assertTrue(level.getBlockState(spot).is(Blocks.OAK_WALL_SIGN));

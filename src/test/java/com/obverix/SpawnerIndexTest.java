@@ -149,7 +149,7 @@ class SpawnerIndexTest {
             for (int dz = -60; dz <= 110; dz += 7) {
                 BlockPos from = new BlockPos(20000 + dx, 64, 20000 + dz);
                 double best = placed.stream().mapToDouble(p -> p.distSqr(from)).min().orElseThrow();
-                assertEquals(best, SkeMod.index().nearest(level, BLAZE, from, 0).distSqr(from), from.toString());
+                assertEquals(best, SkeMod.index().nearest(level, BLAZE, from, 0).distSqr(from));
             }
         }
         // The nearest to the centre is sqrt(200) away: beyond range 14, within range 15.

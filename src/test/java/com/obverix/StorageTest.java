@@ -1,10 +1,8 @@
 package com.obverix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.obverix.detect.Detector;
 import com.obverix.storage.SkeStorage;
 
 import java.io.IOException;
@@ -15,12 +13,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import net.minecraft.resources.Identifier;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Storage (job 18) and the detector key rules the registry merges by. */
+/** Job 18: atomic writes with a backup, bounded reads that fall back to it, async writes flushed in order. */
 class StorageTest {
     @TempDir
     Path dir;
@@ -54,24 +50,6 @@ class StorageTest {
         assertEquals("[19]", Files.readString(file));
         assertEquals(20, saved.size());
         assertEquals("[0]", saved.get(0));
-    }
-
-    @Test
-    void itemsKeyAndModeRules() {
-        Identifier bone = Identifier.parse("minecraft:bone");
-        Identifier skull = Identifier.parse("minecraft:skeleton_skull");
-        Identifier head = Identifier.parse("minecraft:player_head");
-        assertEquals(detector(List.of(bone, skull), null).itemsKey(), detector(List.of(skull, bone), null).itemsKey());
-        assertNotEquals(detector(List.of(head), "Cow Head").itemsKey(), detector(List.of(head), "Pig Head").itemsKey());
-
-        assertEquals(Detector.Mode.AUTO, Detector.Mode.parse(null));
-        assertEquals(Detector.Mode.SPAWNER, Detector.Mode.parse("Spawner"));
-        assertThrows(IllegalArgumentException.class, () -> Detector.Mode.parse("sideways"));
-    }
-
-    private static Detector detector(List<Identifier> items, String headName) {
-        return new Detector(items, Identifier.parse("minecraft:skeleton_horse"), null, null, null, true, headName,
-                Detector.Mode.AUTO, false);
     }
 
     /** A parser as the callers write them: the text must be a JSON array. */

@@ -27,9 +27,4 @@ public final class DataComponentType<T> {
     public T decode(Tag tag) {
         return decoder.apply(tag);
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -15,7 +15,7 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(null);
 
     static {
-        String items = "air compass recovery_compass echo_shard player_head stone oak_sign"
+        String items = "air compass recovery_compass echo_shard player_head stone"
                 + " amethyst_shard armadillo_scute bamboo blaze_rod bone breeze_rod bucket cactus carved_pumpkin chest"
                 + " cocoa_beans cod cookie copper_block copper_ingot cracked_stone_bricks creeper_head crimson_fungus"
                 + " crossbow dead_bush dragon_head dried_ghast emerald ender_eye ender_pearl feather"

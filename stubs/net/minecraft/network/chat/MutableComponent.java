@@ -75,9 +75,4 @@ public final class MutableComponent implements Component {
     public int hashCode() {
         return Objects.hash(text, style, siblings);
     }
-
-    @Override
-    public String toString() {
-        return getString();
-    }
 }

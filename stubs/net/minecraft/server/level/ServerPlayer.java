@@ -23,7 +23,6 @@ public class ServerPlayer extends Player {
         super(level, name);
     }
 
-    @Override
     public ServerLevel level() {
         return level;
     }
@@ -44,7 +43,7 @@ public class ServerPlayer extends Player {
     /** Right-click on an entity: UseEntityCallback first, then the entity's own use. */
     public InteractionResult interactOn(Entity entity, InteractionHand hand) {
         InteractionResult result = UseEntityCallback.EVENT.invoker()
-                .interact(this, level, hand, entity, new EntityHitResult(entity));
+                .interact(this, level, hand, entity, new EntityHitResult());
         if (result != InteractionResult.PASS) return result;
         return entity instanceof ItemFrame frame ? frame.interact(this, hand) : InteractionResult.PASS;
     }

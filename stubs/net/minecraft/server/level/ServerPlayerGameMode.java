@@ -46,7 +46,7 @@ public class ServerPlayerGameMode {
                 return InteractionResult.SUCCESS;
             }
         }
-        return stack.useOn(new UseOnContext(user, hand, hit));
+        return stack.useOn(new UseOnContext());
     }
 
     /** A player breaking a block, between PlayerBlockBreakEvents.BEFORE and AFTER. */

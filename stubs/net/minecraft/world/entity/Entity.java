@@ -4,11 +4,9 @@ package net.minecraft.world.entity;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
 public class Entity {
@@ -32,10 +30,6 @@ public class Entity {
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public Level level() {
-        return level;
     }
 
     public RandomSource getRandom() {
@@ -76,10 +70,6 @@ public class Entity {
 
     public ChunkPos chunkPosition() {
         return new ChunkPos(blockPosition().getX() >> 4, blockPosition().getZ() >> 4);
-    }
-
-    public Direction getDirection() {
-        return Direction.NORTH;
     }
 
     public double distanceToSqr(Entity other) {

@@ -5,11 +5,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 
 public final class EntityType<T extends Entity> {
-    @Override
-    public String toString() {
-        return String.valueOf(BuiltInRegistries.ENTITY_TYPE.getKey(this));
-    }
-
     /** Host side: the registered type of this id. */
     public static EntityType<?> byId(String id) {
         return BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));

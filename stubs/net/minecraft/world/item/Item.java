@@ -21,9 +21,4 @@ public class Item {
     public InteractionResult useOn(UseOnContext context) {
         return InteractionResult.PASS;
     }
-
-    @Override
-    public String toString() {
-        return BuiltInRegistries.ITEM.getKey(this).toString();
-    }
 }

@@ -149,9 +149,4 @@ public final class ItemStack extends SkeItemStackMixin {
         }
         return getItem().useOn(context);
     }
-
-    @Override
-    public String toString() {
-        return getCount() + " " + getItem();
-    }
 }

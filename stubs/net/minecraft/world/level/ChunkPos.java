@@ -19,9 +19,4 @@ public record ChunkPos(int x, int z) {
     public long pack() {
         return pack(x, z);
     }
-
-    @Override
-    public String toString() {
-        return "[" + x + ", " + z + "]";
-    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class Level {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.parse("overworld"));
-    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, Identifier.parse("the_nether"));
 
     private final ResourceKey<Level> dimension;
 

@@ -21,11 +21,7 @@ public record Detector(List<Identifier> items, Identifier entity, String name, S
         public static Mode parse(String text) {
             if (text == null || text.isBlank()) return AUTO;
             // Locale.ROOT: under a Turkish default locale "entity" would not upper-case to ENTITY.
-            String word = text.trim().toUpperCase(Locale.ROOT);
-            for (Mode mode : values()) {
-                if (mode.name().equals(word)) return mode;
-            }
-            throw new IllegalArgumentException("unknown detector mode '" + text + "'");
+            return valueOf(text.trim().toUpperCase(Locale.ROOT));
         }
     }
 

@@ -1,11 +1,9 @@
 package com.obverix.storage;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -16,7 +14,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -33,9 +30,6 @@ public final class SkeStorage {
         thread.setDaemon(true);
         return thread;
     });
-
-    /** Makes temporary names unique within this JVM, so two writers never share one. */
-    private static final AtomicLong TEMP_SERIAL = new AtomicLong();
 
     private SkeStorage() {}
 
@@ -68,38 +62,26 @@ public final class SkeStorage {
     }
 
     private static <T> T readOne(Path file, long maxBytes, Parser<T> parser) throws IOException {
-        byte[] bytes;
-        try (InputStream in = Files.newInputStream(file)) {
-            // The size is checked before reading, and the read is bounded as well in case the
-            // file grows in between, so an oversized file is never loaded whole.
-            int limit = (int) Math.min(maxBytes, Integer.MAX_VALUE - 16);
-            String tooBig = file + " is larger than the " + maxBytes + "-byte limit";
-            if (Files.size(file) > limit) throw new IOException(tooBig);
-            bytes = in.readNBytes(limit + 1);
-            if (bytes.length > limit) throw new IOException(tooBig);
+        // Checked before reading, so an oversized file is never loaded whole.
+        if (Files.size(file) > maxBytes) {
+            throw new IOException(file + " is larger than the " + maxBytes + "-byte limit");
         }
-        // A strict decoder: malformed UTF-8 means a damaged file, which should fall back to the
-        // backup rather than parse with replacement characters.
-        String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
-        T value;
+        // readString fails on malformed UTF-8, so a damaged file falls back to the backup.
+        String text = Files.readString(file);
         try {
-            value = parser.parse(text);
+            return parser.parse(text);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
             throw new IOException("Could not parse " + file, e);
         }
-        // Every caller dereferences the result, so "nothing" is a failure like any other.
-        if (value == null) throw new IOException("Nothing parsed from " + file);
-        return value;
     }
 
     /** Replaces the file's text now, keeping the current version as its backup. */
     public static void writeTextNow(Path file, String text) throws IOException {
         Path parent = file.toAbsolutePath().getParent();
         if (parent != null) Files.createDirectories(parent);
-        Path temp = file.resolveSibling(
-                file.getFileName() + "." + TEMP_SERIAL.incrementAndGet() + ".tmp");
+        Path temp = file.resolveSibling(file.getFileName() + ".tmp");
         try {
             // Synced before the move, so a power loss cannot leave the new name on empty data.
             try (FileChannel channel = FileChannel.open(temp, StandardOpenOption.CREATE,
@@ -110,8 +92,8 @@ public final class SkeStorage {
             }
             // Moved rather than copied: a rename never leaves a half-written backup. Until the
             // next move the file itself is missing, which read() answers from the backup.
-            if (Files.exists(file)) move(file, backupFile(file));
-            move(temp, file);
+            if (Files.exists(file)) Files.move(file, backupFile(file), StandardCopyOption.ATOMIC_MOVE);
+            Files.move(temp, file, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException | RuntimeException failure) {
             // Clean up the temporary file, but report the write's own failure, not the cleanup's.
             try {
@@ -120,14 +102,6 @@ public final class SkeStorage {
                 failure.addSuppressed(cleanup);
             }
             throw failure;
-        }
-    }
-
-    private static void move(Path from, Path to) throws IOException {
-        try {
-            Files.move(from, to, StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException e) {
-            Files.move(from, to, StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -22,7 +22,6 @@ public class ItemFrame extends Entity {
         setPos(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
     }
 
-    @Override
     public Direction getDirection() {
         return direction;
     }

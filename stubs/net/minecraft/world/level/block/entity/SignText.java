@@ -41,8 +41,4 @@ public final class SignText {
     public DyeColor getColor() {
         return color;
     }
-
-    public boolean hasGlowingText() {
-        return glowing;
-    }
 }
