@@ -91,6 +91,13 @@ class PlacardTest {
         assertEquals("3 spawners found", text.getMessage(3).getString());
         assertEquals(DyeColor.GREEN, text.getColor()); // the zombie cartridge's name is green
 
+        // Swapped for another mob's cartridge in one tick: the sign stays through validation.
+        player.attack(frame);
+        player.setItemInHand(InteractionHand.MAIN_HAND, cartridge("minecraft:skeleton"));
+        player.interactOn(frame, InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 101; i++) server.tickServer();
+        assertEquals("SKE Skeleton", ((SignBlockEntity) level.getBlockEntity(spot)).getText(true).getMessage(0).getString());
+
         player.attack(frame);
         server.tickServer();
         assertTrue(level.getBlockState(spot).isAir());

@@ -402,10 +402,13 @@ public final class SkeItems {
             t.putInt(TAG_MOB_COUNT, old.getIntOr(TAG_MOB_COUNT, 0));
             old.getLongArray(TAG_FOUND_LOG).ifPresent(v -> t.putLongArray(TAG_FOUND_LOG, v));
             old.getLongArray(TAG_MOB_LOG).ifPresent(v -> t.putLongArray(TAG_MOB_LOG, v));
-            // This runs after the copy of the found log, so a single legacy entry replaces any
-            // found log that was copied above.
+            // A single legacy entry joins the found log copied above, unless it is already there.
             if (old.contains(TAG_FOUND)) {
-                t.putLongArray(TAG_FOUND_LOG, new long[]{old.getLongOr(TAG_FOUND, 0L)});
+                long found = old.getLongOr(TAG_FOUND, 0L);
+                long[] log = t.getLongArray(TAG_FOUND_LOG).orElse(new long[0]);
+                if (Arrays.stream(log).noneMatch(v -> v == found)) {
+                    t.putLongArray(TAG_FOUND_LOG, appendBounded(log, found));
+                }
             }
         });
         updateCounterLine(cartridge, COUNTER_SPAWNERS, old.getIntOr(TAG_COUNT, 0));

@@ -161,6 +161,10 @@ public final class PlacardService {
         if (placard != null && placard.signPos() == signPos.asLong()) {
             // sign already in place — refresh its text
             writeSign(level, signPos, frame.getDirection(), frame.getItem(), placard.placer());
+            // A swapped-in cartridge of another mob is recorded, so validation keeps the sign.
+            String entity = SkeItems.cartridgeEntity(frame.getItem());
+            if (!entity.equals(placard.entity())) register(new Placard(placard.dim(), frameId,
+                    placard.framePos(), placard.signPos(), entity, placard.placer()));
             return;
         }
         // The frame moved since its sign was placed, so the old sign goes before a new one is

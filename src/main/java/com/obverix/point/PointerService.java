@@ -196,6 +196,14 @@ public final class PointerService {
             return;
         }
         GlobalPos target = tracker.target().get();
+        // A live mob found by the entity search is no lockable spawner: the lock would be dropped
+        // on the next update, as the block there yields no mob.
+        ServerLevel level = player.level();
+        if (level.isLoaded(target.pos()) && !SkeItems.detectorEntity(stack).equals(
+                SpawnerIndex.extractFromBlockEntity(level, level.getBlockEntity(target.pos())))) {
+            player.sendOverlayMessage(Component.literal("No signal to lock.").withStyle(ChatFormatting.RED));
+            return;
+        }
         CustomData.update(DataComponents.CUSTOM_DATA, stack, t -> {
             t.putLong("ske_lock", target.pos().asLong());
             t.putString("ske_lock_dim", target.dimension().identifier().toString());
