@@ -20,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 
@@ -75,7 +76,7 @@ class CommandTest {
     @Test
     void statsCountsThisDimensionByMob() throws Exception {
         BlockPos pos = new BlockPos(200, 30, 200);
-        server.overworld().setBlock(pos, Blocks.SPAWNER.defaultBlockState(), 3);
+        server.overworld().setBlock(pos, Blocks.SPAWNER.defaultBlockState(), Block.UPDATE_ALL);
         ((SpawnerBlockEntity) server.overworld().getBlockEntity(pos)).setEntityId(EntityType.byId("minecraft:blaze"), RandomSource.create());
         Host.tick(server, 2);
         ServerPlayer player = Host.join(server, "Counter", 0, 64, 0);

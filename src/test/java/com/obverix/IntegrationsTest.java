@@ -33,6 +33,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 
@@ -61,7 +62,7 @@ class IntegrationsTest {
     }
 
     private static void spawner(BlockPos pos, String mob) {
-        level.setBlock(pos, Blocks.SPAWNER.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.SPAWNER.defaultBlockState(), Block.UPDATE_ALL);
         ((SpawnerBlockEntity) level.getBlockEntity(pos)).setEntityId(EntityType.byId(mob), RandomSource.create());
     }
 

@@ -21,6 +21,7 @@ import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -64,8 +65,8 @@ class PlacardTest {
 
     /** Stone wall behind the frame and behind the sign spot below it. */
     private static void wall(BlockPos pos, Direction dir) {
-        level.setBlock(pos.relative(dir.getOpposite()), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(pos.below().relative(dir.getOpposite()), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos.relative(dir.getOpposite()), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(pos.below().relative(dir.getOpposite()), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
     }
 
     private static InteractionResult use(ServerPlayer player, BlockPos pos, ItemStack held) {
@@ -108,21 +109,21 @@ class PlacardTest {
         ServerPlayer player = Host.join(server, "Keeper", 0, 64, 0);
         // Floor frame: the spot below is air and could hold a sign facing up, so only the floor rule stops it.
         BlockPos floor = new BlockPos(30, 65, 10);
-        level.setBlock(floor.below().below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(floor.below().below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         hang(player, floor, Direction.UP, cartridge("minecraft:skeleton"));
         assertTrue(level.getBlockState(floor.below()).isAir());
 
         // Occupied spot: the block there stays and is no placard.
         BlockPos occupied = new BlockPos(40, 65, 10);
         wall(occupied, Direction.NORTH);
-        level.setBlock(occupied.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(occupied.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         hang(player, occupied, Direction.NORTH, cartridge("minecraft:skeleton"));
         assertTrue(level.getBlockState(occupied.below()).is(Blocks.STONE));
         assertTrue(player.gameMode.destroyBlock(occupied.below()));
 
         // No wall behind the spot: nothing to hang a sign on.
         BlockPos bare = new BlockPos(50, 65, 10);
-        level.setBlock(bare.relative(Direction.SOUTH), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(bare.relative(Direction.SOUTH), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         hang(player, bare, Direction.NORTH, cartridge("minecraft:skeleton"));
         assertTrue(level.getBlockState(bare.below()).isAir());
 

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.SpawnData;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.SpawnerBlockEntity;
 import net.minecraft.world.level.block.entity.TrialSpawnerBlockEntity;
@@ -53,7 +54,7 @@ class SpawnerIndexTest {
 
     static BlockPos spawner(int x, int y, int z, String mob) {
         BlockPos pos = new BlockPos(x, y, z);
-        level.setBlock(pos, Blocks.SPAWNER.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.SPAWNER.defaultBlockState(), Block.UPDATE_ALL);
         ((SpawnerBlockEntity) level.getBlockEntity(pos)).setEntityId(EntityType.byId(mob), RandomSource.create());
         return pos;
     }
@@ -66,7 +67,7 @@ class SpawnerIndexTest {
     void indexFollowsChunkLoadsAndPlayerBreaksAndPersists() throws Exception {
         BlockPos zombie = spawner(100, 40, 100, ZOMBIE);
         BlockPos trial = new BlockPos(140, 30, 100);
-        level.setBlock(trial, Blocks.TRIAL_SPAWNER.defaultBlockState(), 3);
+        level.setBlock(trial, Blocks.TRIAL_SPAWNER.defaultBlockState(), Block.UPDATE_ALL);
         CompoundTag skeleton = new CompoundTag();
         skeleton.putString("id", "minecraft:skeleton");
         ((TrialSpawnerBlockEntity) level.getBlockEntity(trial)).getTrialSpawner().setNormalConfig(
@@ -78,7 +79,7 @@ class SpawnerIndexTest {
         assertTrue(indexed(zombie, ZOMBIE));
         assertTrue(indexed(trial, "minecraft:skeleton"));
         // Replaced without a player break: the scan when its chunk loads again drops it.
-        level.setBlock(replaced, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(replaced, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.getChunkSource().unload(13, 6);
         level.getChunkSource().getChunk(13, 6);
         Host.tick(server, 1);

@@ -59,12 +59,12 @@ public final class SkePlaceholders {
             // A missing or non-server player reports 0, the same as holding no loaded device.
             Player p = ctx.player();
             return PlaceholderResult.value(String.valueOf(
-                    heldCount(p instanceof ServerPlayer sp ? sp : null, "ske_count")));
+                    heldCount(p instanceof ServerPlayer sp ? sp : null, SkeItems.TAG_COUNT)));
         });
         Placeholders.registerServer(id("mob_count"), (ctx, arg) -> {
             Player p = ctx.player();
             return PlaceholderResult.value(String.valueOf(
-                    heldCount(p instanceof ServerPlayer sp ? sp : null, "ske_mob_count")));
+                    heldCount(p instanceof ServerPlayer sp ? sp : null, SkeItems.TAG_MOB_COUNT)));
         });
         SkeMod.LOG.info("Placeholder API detected — %ske:*% placeholders registered");
     }

@@ -36,6 +36,7 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -175,8 +176,7 @@ public final class PlacardService {
         // Never overwrites an existing block; the sign must also be able to attach to its
         // supporting wall.
         if (level.getBlockState(signPos).isAir() && sign.canSurvive(level, signPos)) {
-            // Flag 3 updates neighbours and notifies clients.
-            level.setBlock(signPos, sign, 3);
+            level.setBlock(signPos, sign, Block.UPDATE_ALL);
             writeSign(level, signPos, frame.getDirection(), frame.getItem(), placer);
             Placard p = new Placard(dimId(level), frameId, framePos.asLong(), signPos.asLong(),
                     SkeItems.cartridgeEntity(frame.getItem()), placer);
@@ -193,8 +193,8 @@ public final class PlacardService {
         SignText text = new SignText()
                 .setMessage(0, cartridge.getHoverName().copy())
                 .setMessage(1, Component.literal("by " + placer))
-                .setMessage(2, Component.literal(tag.getIntOr("ske_mob_count", 0) + " counted"))
-                .setMessage(3, Component.literal(tag.getIntOr("ske_count", 0) + " spawners found"))
+                .setMessage(2, Component.literal(tag.getIntOr(SkeItems.TAG_MOB_COUNT, 0) + " counted"))
+                .setMessage(3, Component.literal(tag.getIntOr(SkeItems.TAG_COUNT, 0) + " spawners found"))
                 .setColor(signColor(cartridge));
         sign.setText(text, true); // front side
     }

@@ -181,7 +181,7 @@ public final class PointerService {
         CompoundTag tag = cd == null ? new CompoundTag() : cd.copyTag();
 
         // The presence of ske_lock alone decides the toggle direction.
-        if (tag.contains("ske_lock")) {
+        if (tag.contains(SkeItems.TAG_LOCK)) {
             SkeItems.clearLock(stack);
             player.sendOverlayMessage(Component.literal("Needle unlocked.").withStyle(ChatFormatting.YELLOW));
             return;
@@ -205,8 +205,8 @@ public final class PointerService {
             return;
         }
         CustomData.update(DataComponents.CUSTOM_DATA, stack, t -> {
-            t.putLong("ske_lock", target.pos().asLong());
-            t.putString("ske_lock_dim", target.dimension().identifier().toString());
+            t.putLong(SkeItems.TAG_LOCK, target.pos().asLong());
+            t.putString(SkeItems.TAG_LOCK_DIM, target.dimension().identifier().toString());
         });
         player.sendOverlayMessage(Component.literal("Needle locked on signal.").withStyle(ChatFormatting.GOLD));
     }
@@ -221,8 +221,8 @@ public final class PointerService {
         // and cartridge untouched and play no sound.
         if (!SkeItems.rememberDiscoveredSpawner(cartridge, dimension, target.asLong())) return; // already found
 
-        int count = SkeItems.bumpCounter(cartridge, "ske_count");
-        SkeItems.updateCounterLine(cartridge, "Spawners located:", count);
+        int count = SkeItems.bumpCounter(cartridge, SkeItems.TAG_COUNT);
+        SkeItems.updateCounterLine(cartridge, SkeItems.COUNTER_SPAWNERS, count);
         // Copy the edited cartridge's custom data and lore back into the cartridge stored inside
         // the detector.
         ItemStack updated = cartridge;
@@ -241,12 +241,12 @@ public final class PointerService {
         if (cartridge.isEmpty()) return;
         // Fold the UUID into a single long for the ledger.
         long specimen = target.getUUID().getMostSignificantBits() ^ target.getUUID().getLeastSignificantBits();
-        if (!SkeItems.ledgerRemember(cartridge, "ske_mob_log", specimen)) {
+        if (!SkeItems.ledgerRemember(cartridge, SkeItems.TAG_MOB_LOG, specimen)) {
             player.sendOverlayMessage(Component.literal("Already counted.").withStyle(ChatFormatting.YELLOW));
             return;
         }
-        int count = SkeItems.bumpCounter(cartridge, "ske_mob_count");
-        SkeItems.updateCounterLine(cartridge, "Mobs counted:", count);
+        int count = SkeItems.bumpCounter(cartridge, SkeItems.TAG_MOB_COUNT);
+        SkeItems.updateCounterLine(cartridge, SkeItems.COUNTER_MOBS, count);
         ItemStack updated = cartridge;
         SkeItems.mutateLoadedCartridge(stack, c -> {
             c.set(DataComponents.CUSTOM_DATA, updated.get(DataComponents.CUSTOM_DATA));

@@ -10,6 +10,9 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
+    /** setBlock flag: update neighbours and notify clients. */
+    public static final int UPDATE_ALL = 3;
+
     private final boolean solid;
     private final BiFunction<BlockPos, BlockState, BlockEntity> blockEntity;
     private final BlockState defaultState = new BlockState(this, Map.of());
