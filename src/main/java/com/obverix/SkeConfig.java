@@ -1,5 +1,6 @@
 package com.obverix;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -12,8 +13,10 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
 
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.resources.Identifier;
@@ -205,8 +208,8 @@ public final class SkeConfig {
         // defaultText must have an entry here, or an upgraded file loses that user's setting and
         // gets the template default.
         String text = SkeConfig.defaultText();
-        com.google.gson.Gson gson = new com.google.gson.Gson();
-        Map<String, String> values = new java.util.LinkedHashMap<>();
+        Gson gson = new Gson();
+        Map<String, String> values = new LinkedHashMap<>();
         // The version is written as the current one, so the next load skips migration.
         values.put("config-version", String.valueOf(CONFIG_VERSION));
         values.put("pointer-update-ticks", String.valueOf(c.pointerUpdateTicks));
@@ -243,7 +246,7 @@ public final class SkeConfig {
             // Anchored to the line start so example keys inside comments are skipped.
             text = text.replaceFirst("(?m)^(\\s*\"" + e.getKey() + "\":\\s*)(\"[^\"]*\"|\\[[^\\]]*\\]|[^,\\n]+)",
                     // "$" and "\" are special in replacement strings — quote them.
-                    "$1" + java.util.regex.Matcher.quoteReplacement(e.getValue()));
+                    "$1" + Matcher.quoteReplacement(e.getValue()));
         }
         try {
             // A write failure is only logged. The loaded config is still used, and the next load

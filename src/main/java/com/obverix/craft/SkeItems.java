@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Optional;
 import java.util.function.Consumer;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -19,7 +18,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
@@ -125,7 +123,7 @@ public final class SkeItems {
     public static ChatFormatting colorOf(Detector detector) {
         if (detector.color() != null && !detector.color().isBlank()) {
             try {
-                ChatFormatting f = ChatFormatting.valueOf(detector.color().trim().toUpperCase(java.util.Locale.ROOT));
+                ChatFormatting f = ChatFormatting.valueOf(detector.color().trim().toUpperCase(Locale.ROOT));
                 // This relies on the enum order, where the first sixteen constants are the colors.
                 // For example, "bold" parses but is rejected here.
                 if (f.ordinal() < 16) return f; // the sixteen colors only, not the style codes

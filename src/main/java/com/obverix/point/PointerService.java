@@ -32,7 +32,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
-import net.minecraft.world.item.component.ItemLore;
 import net.minecraft.world.item.component.LodestoneTracker;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
@@ -41,7 +40,7 @@ import net.minecraft.world.phys.AABB;
  * Every few ticks (staggered per player) it checks what each held detector points at and steers
  * the needle.
  *
- * <p>The needle itself is a plain {@link net.minecraft.world.item.component.LodestoneTracker};
+ * <p>The needle itself is a plain {@link LodestoneTracker};
  * distance readings go to the action bar.
  */
 public final class PointerService {
@@ -225,10 +224,9 @@ public final class PointerService {
         SkeItems.updateCounterLine(cartridge, SkeItems.COUNTER_SPAWNERS, count);
         // Copy the edited cartridge's custom data and lore back into the cartridge stored inside
         // the detector.
-        ItemStack updated = cartridge;
         SkeItems.mutateLoadedCartridge(stack, c -> {
-            c.set(DataComponents.CUSTOM_DATA, updated.get(DataComponents.CUSTOM_DATA));
-            c.set(DataComponents.LORE, updated.get(DataComponents.LORE));
+            c.set(DataComponents.CUSTOM_DATA, cartridge.get(DataComponents.CUSTOM_DATA));
+            c.set(DataComponents.LORE, cartridge.get(DataComponents.LORE));
         });
 
         player.sendOverlayMessage(Component.literal("Signal source located.").withStyle(ChatFormatting.GREEN));
@@ -247,10 +245,9 @@ public final class PointerService {
         }
         int count = SkeItems.bumpCounter(cartridge, SkeItems.TAG_MOB_COUNT);
         SkeItems.updateCounterLine(cartridge, SkeItems.COUNTER_MOBS, count);
-        ItemStack updated = cartridge;
         SkeItems.mutateLoadedCartridge(stack, c -> {
-            c.set(DataComponents.CUSTOM_DATA, updated.get(DataComponents.CUSTOM_DATA));
-            c.set(DataComponents.LORE, updated.get(DataComponents.LORE));
+            c.set(DataComponents.CUSTOM_DATA, cartridge.get(DataComponents.CUSTOM_DATA));
+            c.set(DataComponents.LORE, cartridge.get(DataComponents.LORE));
         });
         String pretty = Detector.prettify(
                 BuiltInRegistries.ENTITY_TYPE.getKey(target.getType()).getPath());
